@@ -16,7 +16,7 @@ object RssReader {
     fun readEvents(): List<RssEvent> {
         val events = mutableListOf<RssEvent>()
 
-        val url = URL(RSS_URL)
+        val url = URL(System.getProperty("rss.url", RSS_URL))
         val connection = url.openConnection() as HttpURLConnection
 
         try {
