@@ -53,7 +53,7 @@ class RssCheckWorker(
                     .putInt(KEY_UNREAD_COUNT, initialUnreadCount)
                     .apply()
 
-                println("Premier contrôle RSS : ${initialUnreadCount} événements considérés comme nouveaux")
+                println("Premier contrôle RSS : $initialUnreadCount événements considérés comme nouveaux")
 
                 showNotification(initialUnreadCount)
 
